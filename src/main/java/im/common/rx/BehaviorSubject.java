@@ -70,7 +70,7 @@ extends Subject<T>
 			
 			for (Watcher watcher : _observers)
 			 {
-				watcher.messages.push(event);
+				watcher.messages.add(event);
 				
 				// A watcher whose queue is already being drained takes the new event from that
 				// drain loop. This keeps one observer from being called from two threads at once

@@ -18,5 +18,33 @@ public class BehaviorSubjectTests {
 			// A second subscriber must still receive the initial value.
 			assertEquals(subject.first(), "hello");
 		 }
+		
+		@Test
+		public
+		void testEventsQueuedDuringDeliveryKeepTheirOrder()
+		 {
+			final BehaviorSubject<String> subject = BehaviorSubject.with("init");
+			final StringBuilder log = new StringBuilder();
+			
+			subject.subscribe(new ObserverBase<String>()
+			 {
+				@Override
+				public
+				void onNext(String value)
+				 {
+					log.append(value).append(";");
+					
+					// Sent while this observer is busy, so both wait in its queue.
+					if (value.equals("a"))
+					 {
+						subject.onNext("b");
+						subject.onNext("c");
+					 }
+				 }
+			 });
+			subject.onNext("a");
+			
+			assertEquals("init;a;b;c;", log.toString());
+		 }
 	}
 }

@@ -59,8 +59,9 @@ class Observable<T>
 		return new ErrorObservable<T>(error);
 	 }
 	
+	@SafeVarargs
 	public static
-	<T> Observable<T> fromArray(T[] items)
+	<T> Observable<T> fromArray(T... items)
 	 {
 		return fromIterable(ArrayEx.toIterable(items));
 	 }
@@ -465,6 +466,23 @@ class Observable<T>
 				return disposer;
 			 }
 		 };
+	 }
+	
+	public
+	Observable<T> touch(final Action1<T> action)
+	 {
+		// Runs the action on each value, then hands the value on unchanged.
+		return select(new Func1<T, T>()
+		 {
+			@Override
+			public
+			T apply(T value)
+			 {
+				action.run(value);
+				
+				return value;
+			 }
+		 });
 	 }
 	
 	public

@@ -99,9 +99,30 @@ public class JobStarter
 			projectDirty.gitRef, 
 			ProjectBranchStatus.Status.Unknown);
 		
-		
-		final JobsList.Entry jobListEntry = _jobList.add(project.displayName);
-		
+		buildProjectTrunk(projectDirty, _jobList.add(project.displayName));
+	}
+
+	/**
+	 * Builds the trunk of the project whose display name the job carries again, at the ref its
+	 * branch status recorded, under the same job id and log file.
+	 */
+	public void restart(JobsList.Entry job)
+	{
+		for(Project project : _projectList.allProjects().toList())
+		{
+			ProjectBranchStatus status = _projectList.getBranchStatus(project, project.trunk.branch);
+			if(project.displayName.equals(job.name) && status != null)
+			{
+				buildProjectTrunk(ProjectDirtyNotification.trunk(project, status.commitRef), job);
+				return;
+			}
+		}
+		Log.error("Job " + job.id + " (" + job.name + ") was not restarted: its project is gone");
+	}
+
+	private void buildProjectTrunk(final ProjectDirtyNotification projectDirty, final JobsList.Entry jobListEntry)
+	{
+		final Project project = projectDirty.project;
 		// The job log file is named after the job entry id, for example "17.html" for entry 17.
 		final WorkItemLog log =
 			WorkItemLog.create(_jobLogDir.slash(jobListEntry.id + ".html"));

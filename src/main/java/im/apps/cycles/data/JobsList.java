@@ -83,7 +83,7 @@ public class JobsList
 			_underlying = new ArrayList<Entry>();
 			_nextJobNumber = 1;
 				{
-				store.valuesAs(Entry.class).each(new Actions.Action1<Entry>()
+				store.valuesAs(Entry.class).forEach(new Actions.Action1<Entry>()
 					{
 					@Override public void run (Entry job)
 						{
@@ -208,6 +208,20 @@ public class JobsList
 
 	public void restartAnythingThatWasInProgress (JobStarter jobStarter)
 		{
+		// A job that was waiting or running when the program stopped goes back to waiting under
+		// its own id, and the starter runs it again.
+		for (Entry entry : snapshot())
+			{
+			if (entry.finished != null)
+				continue;
+			Entry waiting;
+			synchronized (_lockObject)
+				{
+				_underlying.remove(entry);
+				waiting = add(entry.name, entry.id, entry.added, null, null, "waiting", entry.successful);
+				}
+			jobStarter.restart(waiting);
+			}
 		}
 
 	public List<Entry> snapshot ()

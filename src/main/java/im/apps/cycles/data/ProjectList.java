@@ -1,6 +1,7 @@
 package im.apps.cycles.data;
 
 import im.apps.cycles.business.GlobalTime;
+import im.common.Disposable;
 import im.common.Predicate;
 import im.common.collections.CompoundKey;
 import im.common.collections.ListEx;
@@ -13,12 +14,14 @@ import im.common.functions.Functions;
 import im.common.io.Filename;
 import im.common.rx.Observable;
 import im.common.rx.ObservableMap;
+import im.common.rx.Observer;
 import im.common.rx.Scheduler;
 import im.common.rx.Subject;
 import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
 import im.common.time.Clock;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -148,9 +151,9 @@ public class ProjectList
 				_time.movePast(project.time);
 				}
 			};
-		// movePast runs twice for each project, once in touch and once in each; moving past the
+		// movePast runs twice for each project, once in touch and once in forEach; moving past the
 		// same time again has no extra effect if movePast only ever moves forward.
-		_dataStore.valuesAs(Project.class).touch(fixTimeAction).each(new Actions.Action1<Project>()
+		_dataStore.valuesAs(Project.class).touch(fixTimeAction).forEach(new Actions.Action1<Project>()
 			{
 			@Override public void run (Project project)
 				{
@@ -172,7 +175,17 @@ public class ProjectList
 
 	public Observable<Project> allProjects ()
 		{
-		return _projects.values();
+		// Hands on the projects held when it is subscribed and then completes, so that forEach and
+		// toList return; the map's replay alone never completes.
+		return Observable.create(new Functions.Func1<Observer<Project>, Disposable>()
+			{
+			@Override public Disposable apply (Observer<Project> observer)
+				{
+				List<Project> held = new ArrayList<Project>();
+				_projects.values().subscribe(held::add).close();
+				return Observable.fromIterable(held).subscribe(observer);
+				}
+			});
 		}
 
 	public Observable<ProjectDirtyNotification> dirtyProjects ()

@@ -18,6 +18,7 @@ import im.common.io.Filename;
 import im.common.io.Sockets;
 import im.common.testing.TemporaryDirectory;
 
+import java.io.File;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -98,6 +99,8 @@ public class CyclesTestSystem extends CyclesSystem
         }
 
         _gitFromDirectory.slash(buildScriptName).write(scriptText);
+        // The build step runs the script by its path, so it has to be executable.
+        new File(_gitFromDirectory.slash(buildScriptName).path()).setExecutable(true);
         // The remote is set before submitEverything so the push in that call targets the "target"
         // repository.
         _gitFrom.setRemoteAs(_gitTo);

@@ -19,7 +19,7 @@ public class EndToEndTests extends TestBase
     {
         // The working directory depends on the machine name, so logs from the latest run stay in a
         // fixed place for inspection.
-        CyclesTestSystem system = CyclesSystem.Testing.createIn(Habitat.machineName().equalsIgnoreCase("devbox.example") ? "D:/Temp/cyclesplay/latest" : "/Users/devuser/play/latest");
+        CyclesTestSystem system = CyclesTestSystem.Testing.createIn(Habitat.machineName().equalsIgnoreCase("devbox.example") ? "D:/Temp/cyclesplay/latest" : "/Users/devuser/play/latest");
         Project p = system.add(new CyclesTestSystem.SimpleProject() {{
             name = "trunk of hello world";
             buildUnix = "#!/bin/ksh\necho hello world\n";
@@ -39,7 +39,7 @@ public class EndToEndTests extends TestBase
     }
     @Test public void testShuttingDownTheSystem()
     {
-        try(CyclesSystem system = CyclesSystem.Testing.create())
+        try(CyclesSystem system = CyclesTestSystem.Testing.create())
         {
             // Stops the server from another thread through its HTTP endpoint, while run below
             // blocks. The ten-second span bounds the wait if the stop never arrives.

@@ -67,7 +67,7 @@ public class CyclesServer implements Disposable {
 		ClientFileProvider ui = ClientFileProvider.create();
 		_server.add("/", ui);
 
-		_server.add("/update", UpdateServer.create(controller.time(), ServerInfo.create("hello"), jobs, projects));
+		_server.add("/update", UpdateServer.create(controller.time(), ServerInfo.create(name), jobs, projects));
 
 		_server.add("/log", FileTailer.expose(controller.configuration.jobLogsDir));
 		
