@@ -12,6 +12,11 @@ public interface RestConnection
 {
 	RestUrl url();
 
+	/**
+	 * Whether the request came from a loopback address, that is from this machine.
+	 */
+	boolean isFromThisMachine();
+
 	RestResult sendString(String mime, String body);
 
 	/**

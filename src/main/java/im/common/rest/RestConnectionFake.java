@@ -45,6 +45,12 @@ public class RestConnectionFake
 	}
 
 	@Override
+	public boolean isFromThisMachine()
+	{
+		return true;
+	}
+
+	@Override
 	public RestResult sendString(String mime, String body)
 	{
 		return new FakeRestResult(body);

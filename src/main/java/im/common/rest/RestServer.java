@@ -176,6 +176,12 @@ public class RestServer
 		}
 
 		@Override
+		public boolean isFromThisMachine()
+		{
+			return _exchange.getRemoteAddress().getAddress().isLoopbackAddress();
+		}
+
+		@Override
 		public RestResult sendString(String mime, String body)
 		{
 			return send(200, mime + "; charset=utf-8", body);

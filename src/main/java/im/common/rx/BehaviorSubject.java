@@ -68,6 +68,16 @@ extends Subject<T>
 			// Once finished, events are dropped rather than queued.
 			if (_finished) return null;
 			
+			// A completion or an error finishes the subject; a later subscriber is given it in
+			// place of the value.
+			if (event.asNext() == null)
+			 {
+				final MessageError asError = event.asError();
+				
+				_finished = true;
+				_error = asError == null ? null : asError.theException();
+			 }
+			
 			for (Watcher watcher : _observers)
 			 {
 				watcher.messages.add(event);
@@ -159,6 +169,9 @@ extends Subject<T>
 			 }
 			
 			watcher.messages.push(initialMessage);
+			// Marked as draining before it joins _observers, so an event published meanwhile is
+			// queued for the drain below rather than starting a second one.
+			watcher.sending = true;
 			
 			_observers.add(watcher);
 		 }

@@ -46,5 +46,47 @@ public class BehaviorSubjectTests {
 			
 			assertEquals("init;a;b;c;", log.toString());
 		 }
+		
+		@Test
+		public
+		void testAnEventSentDuringTheInitialValueWaitsForIt()
+		 {
+			final BehaviorSubject<String> subject = BehaviorSubject.with("init");
+			final StringBuilder log = new StringBuilder();
+			
+			subject.subscribe(new ObserverBase<String>()
+			 {
+				@Override
+				public
+				void onNext(String value)
+				 {
+					log.append("(").append(value);
+					
+					if (value.equals("init")) subject.onNext("a");
+					
+					log.append(")");
+				 }
+			 });
+			
+			assertEquals("(init)(a)", log.toString());
+		 }
+		
+		@Test
+		public
+		void testLateSubscribersGetTheEnd()
+		 {
+			BehaviorSubject<String> completed = BehaviorSubject.with("init");
+			
+			completed.onCompleted();
+			completed.onNext("after");
+			
+			assertEquals("onCompleted", ObservableTester.subscribeTo(completed).logString());
+			
+			BehaviorSubject<String> failed = BehaviorSubject.with("init");
+			
+			failed.onError(new IllegalStateException("broken"));
+			
+			assertEquals("onError: java.lang.IllegalStateException: broken", ObservableTester.subscribeTo(failed).logString());
+		 }
 	}
 }

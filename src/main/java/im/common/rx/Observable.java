@@ -634,6 +634,10 @@ class Observable<T>
 		public
 		void onNext(T value)
 		 {
+			// After a terminal event, including one caused by a throwing predicate, later values
+			// are ignored.
+			if (_isCompleted) return;
+			
 			try
 			 {
 				if (_predicate.apply(value)) _output.onNext(value);

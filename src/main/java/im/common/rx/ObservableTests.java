@@ -3,6 +3,7 @@ package im.common.rx;
 import com.google.common.collect.ImmutableList;
 
 import im.common.Ensure;
+import im.common.Predicate;
 import im.common.Threads;
 import im.common.functions.Functions;
 import im.common.testing.TestBase;
@@ -21,6 +22,23 @@ public class ObservableTests
 		Observable<String> source = sourceRaw.materialize().dematerialize();
 		
 		assertEquals("onNext: a; onNext: b; onNext: c; onCompleted", ObservableTester.subscribeTo(source).waitForString());
+	}
+	
+	@Test
+	public void testWhereEndsAtAThrowingPredicate()
+	{
+		Observable<String> source = Observable.fromArray("a", "bad", "c").where(new Predicate<String>()
+		{
+			@Override
+			public boolean apply(String value)
+			{
+				if(value.equals("bad"))
+					throw new IllegalArgumentException(value);
+				return true;
+			}
+		});
+		
+		assertEquals("onNext: a; onError: java.lang.IllegalArgumentException: bad", ObservableTester.subscribeTo(source).waitForString());
 	}
 	
 	@Test

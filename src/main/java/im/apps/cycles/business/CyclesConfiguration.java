@@ -143,9 +143,7 @@ public class CyclesConfiguration
 				.ensureDirectory();
 			
 			Filename status =
-				Filename.ifBlank(
-					configProjectDirectory, 
-					data.slash("status"))
+				data.slash("status")
 				.ensureDirectory();
 			
 			Filename archive = 

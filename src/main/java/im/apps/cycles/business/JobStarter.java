@@ -176,7 +176,7 @@ public class JobStarter
 					.body(
 						"<html>"
 						+ "click <a href='http://build-server.example/log/"
-						+ project.id
+						+ jobListEntry.id
 						+ ".html'>here</a> to view log"
 						+ "</html>")
 					.sendHtml();

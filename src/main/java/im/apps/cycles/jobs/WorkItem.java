@@ -94,10 +94,10 @@ public abstract class WorkItem
     }
     private static AtomicInteger _jobNumberCounter = new AtomicInteger();
     /**
-     * Cleared only from StepJob.run, on failure or completion. It is read from other threads
-     * without synchronization.
+     * Cleared only from StepJob.run, on failure or completion. It is read from other threads, so it
+     * is volatile.
      */
-    private boolean _active = true;
+    private volatile boolean _active = true;
     protected final JobUpdater _jobUpdater;
     protected final WorkItemLog _log;
     protected WorkItem(WorkItemLog log, JobUpdater jobUpdater)

@@ -74,6 +74,9 @@ public class CyclesServer implements Disposable {
 		_server.add("/stopServer", new RestHandler() {
 			@Override
 			public RestResult handle(RestConnection connection) {
+				// Only a request from this machine may stop the server.
+				if (!connection.isFromThisMachine())
+					return connection.sendResult(Result.failure("The server can only be stopped from its own machine"));
 				controller.stop();
 				return connection.sendResult(Result.success());
 			}

@@ -7,6 +7,14 @@ import im.common.io.Sockets;
 import im.common.io.Web;
 import im.common.testing.TestBase;
 
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URL;
+import java.util.Collections;
+
+import org.junit.Assume;
 import org.junit.Test;
 
 public class CyclesServerTests
@@ -20,6 +28,27 @@ public class CyclesServerTests
 			String update = Web.readUrlSync(server.url("/update/0?callback=show"));
 			assertStartsWith("show(", update);
 			assertContains("\"server\":{\"name\":\"night builds\"}", update);
+		}
+	}
+
+	@Test
+	public void testOnlyThisMachineMayStopTheServer() throws Exception
+	{
+		InetAddress otherAddress = null;
+		for(NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for(InetAddress address : Collections.list(networkInterface.getInetAddresses()))
+				if(address instanceof Inet4Address && !address.isLoopbackAddress())
+					otherAddress = address;
+		Assume.assumeNotNull(otherAddress);
+		CyclesController controller = CyclesController.Testing.create();
+		try(CyclesServer server = CyclesServer.start(Sockets.freePort(), "night builds", controller, ProjectList.Testing.create(), JobsList.Testing.create()))
+		{
+			URL fromNetwork = new URL("http", otherAddress.getHostAddress(), server.root().getPort(), "/stopServer");
+			assertEquals(500, ((HttpURLConnection)fromNetwork.openConnection()).getResponseCode());
+			assertTrue(controller.isNotStopped());
+
+			Web.readUrlSync(server.url("/stopServer"));
+			assertFalse(controller.isNotStopped());
 		}
 	}
 }
