@@ -32,43 +32,22 @@ public class BehaviorSubjectTests {
 				public
 				void onNext(String value)
 				 {
-					log.append(value).append(";");
+					// Each event is sent while this observer is busy, the first during the initial
+					// value, so all wait in its queue. The log is written after sending, so a
+					// nested delivery shows up out of order.
+					if (value.equals("init")) subject.onNext("a");
 					
-					// Sent while this observer is busy, so both wait in its queue.
 					if (value.equals("a"))
 					 {
 						subject.onNext("b");
 						subject.onNext("c");
 					 }
+					
+					log.append(value).append(";");
 				 }
 			 });
-			subject.onNext("a");
 			
 			assertEquals("init;a;b;c;", log.toString());
-		 }
-		
-		@Test
-		public
-		void testAnEventSentDuringTheInitialValueWaitsForIt()
-		 {
-			final BehaviorSubject<String> subject = BehaviorSubject.with("init");
-			final StringBuilder log = new StringBuilder();
-			
-			subject.subscribe(new ObserverBase<String>()
-			 {
-				@Override
-				public
-				void onNext(String value)
-				 {
-					log.append("(").append(value);
-					
-					if (value.equals("init")) subject.onNext("a");
-					
-					log.append(")");
-				 }
-			 });
-			
-			assertEquals("(init)(a)", log.toString());
 		 }
 		
 		@Test
