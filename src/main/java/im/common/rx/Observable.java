@@ -139,7 +139,7 @@ class Observable<T>
 	 {
 		// The function runs once, as soon as fromSync is called, whether or not anyone subscribes.
 		// Anything it throws reaches output as onError.
-		final AsyncSubject<T> output = AsyncSubject.create_2();
+		final AsyncSubject<T> output = AsyncSubject.create();
 		
 		ThreadPool.run(new Runnable()
 		 {

@@ -40,12 +40,12 @@ public class TrunkWorkItem extends WorkItem
             };
             JobManager<Job> jobManager = JobManager.start(5);
             Git git = Git.open(Filename.fromExistingDirectory("D:\\dev\\cyclestest"));
-            TrunkWorkItem alpha = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(), updater);
-            alpha.startOn(jobManager);
+            TrunkWorkItem workItem = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(), updater);
+            workItem.startOn(jobManager);
 
             // Polls until the chain has finished, so the manager is not shut down while steps are
             // still queued.
-            while (alpha.active())
+            while (workItem.active())
                 Threads.sleep(200);
             jobManager.shutdownWhenAllDone();
         }

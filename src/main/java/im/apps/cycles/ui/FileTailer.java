@@ -95,9 +95,9 @@ public class FileTailer implements RestHandler {
 			int startPosition = url.optionalInt("start", 0);
 			if (filename != null && !isWithinDirectory(filename))
 				return connection.fileNotFound();
-			Filename asText = _dir.slash(filename);
-			if (asText.isFile()) {
-				return connection.sendFile(asText, startPosition);
+			Filename file = _dir.slash(filename);
+			if (file.isFile()) {
+				return connection.sendFile(file, startPosition);
 			}
 			return connection.fileNotFound();
 		} catch ( Exception theException ) {
