@@ -135,10 +135,7 @@ public class JobStarter
 		{
 			// Each job list call returns a new entry, so the latest one is kept and passed to the
 			// next call.
-			private JobsList.Entry _currentState;
-			{
-				_currentState = jobListEntry;
-			}
+			private JobsList.Entry _currentState = jobListEntry;
 			@Override
 			public void start() 
 			{

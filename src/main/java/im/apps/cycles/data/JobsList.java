@@ -61,9 +61,7 @@ public class JobsList
 
 	public static JobsList open (GlobalTime timeTicker, Filename jobsDir)
 		{
-			{
-			return new JobsList(DataStoreInDirectory.in(jobsDir, "jobs"), timeTicker);
-			}
+		return new JobsList(DataStoreInDirectory.in(jobsDir, "jobs"), timeTicker);
 		}
 
 	private final Object _lockObject = new Object();
@@ -82,23 +80,21 @@ public class JobsList
 			_time = timeTicker;
 			_underlying = new ArrayList<Entry>();
 			_nextJobNumber = 1;
+			store.valuesAs(Entry.class).forEach(new Actions.Action1<Entry>()
 				{
-				store.valuesAs(Entry.class).forEach(new Actions.Action1<Entry>()
+				@Override public void run (Entry job)
 					{
-					@Override public void run (Entry job)
-						{
-						// Replaying stored jobs pushes the shared clock past every loaded job's
-						// time, so ticks handed out after reopening never repeat or fall behind a
-						// persisted entry and jobsSince keeps working across restarts.
-						_time.movePast(job.time);
-						// Ids resume one past the highest stored id whatever order the store
-						// yields entries in; with stored ids 3 and 7 the next job gets 8, and an
-						// empty store starts at 1.
-						_nextJobNumber = Math.max(job.id + 1, _nextJobNumber);
-						_underlying.add(job);
-						}
-					});
-				}
+					// Replaying stored jobs pushes the shared clock past every loaded job's
+					// time, so ticks handed out after reopening never repeat or fall behind a
+					// persisted entry and jobsSince keeps working across restarts.
+					_time.movePast(job.time);
+					// Ids resume one past the highest stored id whatever order the store
+					// yields entries in; with stored ids 3 and 7 the next job gets 8, and an
+					// empty store starts at 1.
+					_nextJobNumber = Math.max(job.id + 1, _nextJobNumber);
+					_underlying.add(job);
+					}
+				});
 			}
 		}
 

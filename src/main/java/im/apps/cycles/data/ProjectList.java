@@ -118,16 +118,12 @@ public class ProjectList
 
 	public static ProjectList open (GlobalTime time, DataStore dataStore, DataStore statusDataStore)
 		{
-		{
 		return new ProjectList(dataStore, statusDataStore, time);
-		}
 		}
 
 	public static ProjectList open (GlobalTime time, Filename directory, Filename statusDirectory)
 		{
-			{
-			return open(time, DataStoreInDirectory.in(directory, "project"), DataStoreInDirectory.in(statusDirectory, "status"));
-			}
+		return open(time, DataStoreInDirectory.in(directory, "project"), DataStoreInDirectory.in(statusDirectory, "status"));
 		}
 
 	private final Subject<ProjectDirtyNotification> _dirtyProjects = Subject.create(); // log that indicates what is dirty
