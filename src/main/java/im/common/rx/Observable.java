@@ -22,6 +22,9 @@ import im.common.threading.WaitFlag;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nullable;
@@ -305,22 +308,34 @@ class Observable<T>
 			public
 			Disposable subscribe(final Observer<T> observer)
 			 {
-				// Materializing lets completion and errors be scheduled exactly like values. Each
-				// notification is scheduled as its own action, so their order depends on the
-				// scheduler.
+				// Materializing lets completion and errors be scheduled exactly like values. They
+				// wait in a queue that one scheduled action at a time drains, so they keep their
+				// order on a scheduler that runs actions in parallel.
+				final Queue<Notification<T>> pending = new ConcurrentLinkedQueue<Notification<T>>();
+				final AtomicInteger waiting = new AtomicInteger();
+				
 				return Observable.this.materialize().subscribe(new ObserverBase<Notification<T>>()
 				 {
 					@Override
 					public
 					void onNext(final Notification<T> notification)
 					 {
+						pending.add(notification);
+						
+						// Only a notification that finds the queue idle starts a drain.
+						if (waiting.getAndIncrement() != 0) return;
+						
 						scheduler.schedule(new Action()
 						 {
 							@Override
 							public
 							void run()
 							 {
-								notification.accept(observer);
+								do
+								 {
+									Ensure.notNull(pending.poll()).accept(observer);
+								 }
+								while (waiting.decrementAndGet() != 0);
 							 }
 						 });
 					 }
