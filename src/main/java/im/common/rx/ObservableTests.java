@@ -32,8 +32,11 @@ public class ObservableTests
 			@Override
 			public boolean apply(String value)
 			{
-				if(value.equals("bad"))
+				if (value.equals("bad"))
+				{
 					throw new IllegalArgumentException(value);
+				}
+				
 				return true;
 			}
 		});
